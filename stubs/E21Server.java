@@ -62,8 +62,8 @@ public class E21Server {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) {// a repeated field counts by its last value
-				form.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+			if (eq > 0) {// a repeated field counts by its first value
+				form.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
 			}
 		}
 		String path = ex.getRequestURI().getPath();

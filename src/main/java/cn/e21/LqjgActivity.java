@@ -184,6 +184,9 @@ public class LqjgActivity extends Activity {
 				} else if (result.equals("05")) {
 					Toast.makeText(LqjgActivity.this, "录取状态数据暂未公布，请稍后查询!",
 							Toast.LENGTH_SHORT).show();
+				} else if (result.lastIndexOf(",") < 0) {// 不是录取数据
+					Toast.makeText(LqjgActivity.this, "查询失败!",
+							Toast.LENGTH_SHORT).show();
 				} else {
 					// 去除后面的逗号
 					String temString = result.substring(0,

@@ -60,11 +60,17 @@ public class MainActivity extends ActivityGroup {
 		showDefaultTab();
 
 		if (isNetworkAvailable(MainActivity.this)) {// 判断网络是否可用
-			try {
-				checkVersion();// 判断版本是否最新
-			} catch (IOException e) {
+			// The check runs on its own thread, so a slow server doesn't hold up the launch.
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						checkVersion();// 判断版本是否最新
+					} catch (IOException e) {
 
-			}
+					}
+				}
+			}.start();
 		} else {
 			Toast.makeText(MainActivity.this, "网络不可访问!", Toast.LENGTH_SHORT).show();
 		}
@@ -119,24 +125,31 @@ public class MainActivity extends ActivityGroup {
 		// Only the exact body "10" shows the update prompt. A non-200 status leaves strResult
 		// empty, so no prompt appears.
 		if (strResult.equals("10")) {
-			new AlertDialog.Builder(this)
-					.setTitle("提示")
-					.setMessage("版本太低，无法查询，马上更新版本？")
-					.setPositiveButton("确定",
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,
-										int which) {
-									Uri uri = Uri.parse(getString(R.string.version_url));
-							        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							        startActivity(intent);
-								}
-							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			// The dialog is shown on the main thread; by then the user may have left the app.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (!isFinishing()) {
+						new AlertDialog.Builder(MainActivity.this)
+								.setTitle("提示")
+								.setMessage("版本太低，无法查询，马上更新版本？")
+								.setPositiveButton("确定",
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog,
+													int which) {
+												Uri uri = Uri.parse(getString(R.string.version_url));
+										        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+										        startActivity(intent);
+											}
+										}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
 									
-								}
-							}).show();
+											}
+										}).show();
+					}
+				}
+			});
 		}
 	}
 

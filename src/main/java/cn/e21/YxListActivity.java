@@ -128,15 +128,12 @@ public class YxListActivity extends Activity implements AbsListView.OnScrollList
 				pg.setVisibility(View.VISIBLE);// 设置进度滚动条可以见
 				bt.setVisibility(View.GONE);// 设置按钮不可见
 
-				// The button stays hidden for the 2000 ms wait so it cannot queue another load.
+				// The button stays hidden for the 2000 ms wait and the load so it cannot queue another load.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 
 						loadUrlData();
-						bt.setVisibility(View.VISIBLE);
-						pg.setVisibility(View.GONE);
-						mSimpleAdapter.notifyDataSetChanged();
 					}
 				}, 2000);
 			}
@@ -146,59 +143,74 @@ public class YxListActivity extends Activity implements AbsListView.OnScrollList
 
 	private void loadUrlData() {
 		BasicNameValuePair pair6 = new BasicNameValuePair("gopage",String.valueOf(gopage));
-		pairs.add(pair6);
-		HttpPost httpRequest = new HttpPost(postUrl);
+		// pairs keeps the filters alone, so each request names one page.
+		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(pairs);
+		params.add(pair6);
+		final HttpPost httpRequest = new HttpPost(postUrl);
 		
+		// The request runs on its own thread, and the rows are added on the main thread.
+		new Thread() {
+			@Override
+			public void run() {
+				HttpResponse httpResponse;
 
-		HttpResponse httpResponse;
+				// "04" and "01" are not JSON arrays. A failed request ends in JSONException, so gopage is
+				// not advanced and the same page is asked for next time.
+				String strResult = "04";
 
-		// "04" and "01" are not JSON arrays. A failed request ends in JSONException, so gopage is
-		// not advanced and the same page is asked for next time.
-		String strResult = "04";
+				try {
+					httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-		try {
-			httpRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+					httpResponse = new DefaultHttpClient().execute(httpRequest);
 
-			httpResponse = new DefaultHttpClient().execute(httpRequest);
+					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						strResult = EntityUtils.toString(httpResponse.getEntity());
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				strResult = EntityUtils.toString(httpResponse.getEntity());
+					} else {
+						strResult = "01";
+					}
+				} catch (Exception e) {
 
-			} else {
-				strResult = "01";
+				}
+				final String result = strResult;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							JSONArray jsonArray = new JSONArray(result);
+
+							for (int i = 0; i < jsonArray.length(); i++) {
+								HashMap<String, String> map = new HashMap<String, String>();
+								JSONObject jsonObject = jsonArray.getJSONObject(i);
+								// Each element needs YXMC and YXDM. If one is missing, rows parsed earlier on that
+								// page stay in list and gopage does not advance.
+								map.put("yxmc", jsonObject.getString("YXMC").trim());
+								map.put("yxdm", jsonObject.getString("YXDM").trim());
+								list.add(map);
+							}
+
+							// A short page means no more data. On page 2, 17 rows in total is below 20, so the
+							// footer is removed. An empty first page also removes it.
+							if (list.size() < (gopage * 10)) {
+
+								// 如果不够十条，就把底部view移除mListView
+								lv.removeFooterView(moreView);
+								Toast.makeText(YxListActivity.this, "数据全部加载完成，没有更多数据！",
+										Toast.LENGTH_SHORT).show();
+							}
+							// Advanced only after a page parsed without error.
+							gopage++;
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+
+						bt.setVisibility(View.VISIBLE);
+						pg.setVisibility(View.GONE);
+						mSimpleAdapter.notifyDataSetChanged();
+					}
+				});
 			}
-		} catch (Exception e) {
-
-		}
-		
-		try {
-			JSONArray jsonArray = new JSONArray(strResult);
-
-			for (int i = 0; i < jsonArray.length(); i++) {
-				HashMap<String, String> map = new HashMap<String, String>();
-				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				// Each element needs YXMC and YXDM. If one is missing, rows parsed earlier on that
-				// page stay in list and gopage does not advance.
-				map.put("yxmc", jsonObject.getString("YXMC").trim());
-				map.put("yxdm", jsonObject.getString("YXDM").trim());
-				list.add(map);
-			}
-
-			// A short page means no more data. On page 2, 17 rows in total is below 20, so the
-			// footer is removed. An empty first page also removes it.
-			if (list.size() < (gopage * 10)) {
-
-				// 如果不够十条，就把底部view移除mListView
-				lv.removeFooterView(moreView);
-				Toast.makeText(YxListActivity.this, "数据全部加载完成，没有更多数据！",
-						Toast.LENGTH_SHORT).show();
-			}
-			// Advanced only after a page parsed without error.
-			gopage++;
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-
+		}.start();
 	}
 
 	public void goBackClick(View v) {
@@ -234,9 +246,6 @@ public class YxListActivity extends Activity implements AbsListView.OnScrollList
 				@Override
 				public void run() {
 					loadUrlData();
-					bt.setVisibility(View.VISIBLE);
-					pg.setVisibility(View.GONE);
-					mSimpleAdapter.notifyDataSetChanged();
 				}
 			}, 2000);
 		}

@@ -133,10 +133,11 @@ public class YxZyListActivity extends Activity {
 		// return an empty list.
 		String strResult = "04";
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 
-			httpResponse = new DefaultHttpClient().execute(httpRequest);
+			httpResponse = client.execute(httpRequest);
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -146,6 +147,8 @@ public class YxZyListActivity extends Activity {
 			}
 		} catch (Exception e) {
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		try {

@@ -32,6 +32,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -79,6 +81,32 @@ public class AppTest {
 		}
 	}
 
+	private static void signalServer(String signal) {
+		try {
+			new ProcessBuilder("kill", "-" + signal, String.valueOf(server.pid())).inheritIO().start().waitFor();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs action while the stand-in answers nothing for 5 s, and returns how many ms it took. */
+	private static long msWhileServerStalls(Runnable action) {
+		signalServer("STOP");
+		Timer resume = new Timer(true);
+		resume.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				signalServer("CONT");
+			}
+		}, 5000);
+		long start = System.nanoTime();
+		action.run();
+		long ms = (System.nanoTime() - start) / 1000000;
+		resume.cancel();
+		signalServer("CONT");
+		return ms;
+	}
+
 	private static MainActivity launch() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -114,12 +142,15 @@ public class AppTest {
 		return main;
 	}
 
-	// Job 1, and the version check's other answers: no dialog.
+	// Job 1, which a slow server doesn't hold up, and the version check's other answers: no dialog.
 	@Test
-	public void launchShowsWelcomePageAndMarksInstall() {
-		MainActivity main = launch();
-		assertBodyShows(main, WelcomeActivity.class);
-		assertEquals("1", main.getSharedPreferences("data", 0).getString("install", null));
+	public void launchShowsWelcomePageAndMarksInstall() throws Exception {
+		MainActivity[] main = new MainActivity[1];
+		assertTrue(msWhileServerStalls(() -> main[0] = launch()) < 4000);
+		assertBodyShows(main[0], WelcomeActivity.class);
+		assertEquals("1", main[0].getSharedPreferences("data", 0).getString("install", null));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -134,9 +165,10 @@ public class AppTest {
 
 	// Job 2
 	@Test
-	public void tooOldVersionOffersTheDownload() {
+	public void tooOldVersionOffersTheDownload() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("cn.e21").versionName = "0.9";
 		launch();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本太低，无法查询，马上更新版本？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -276,20 +308,22 @@ public class AppTest {
 		assertEquals(View.GONE, page(main).findViewById(R.id.zyfx_rs_layout).getVisibility());
 	}
 
-	// Job 7
+	// Job 7, which a slow server doesn't hold up
 	@Test
 	public void schoolListPagesUntilAShortPage() throws Exception {
 		Intent intent = new Intent(app, YxListActivity.class).putExtra("resultJson",
 				"{\"s_s_area\":\"湖北\",\"search_subject\":\"理科\",\"search_level\":\"一本\","
 						+ "\"search_high_point\":\"590\",\"search_low_point\":\"550\"}");
-		YxListActivity list = Robolectric.buildActivity(YxListActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = list.findViewById(R.id.listView);
+		YxListActivity[] list = new YxListActivity[1];
+		assertTrue(msWhileServerStalls(() -> list[0] = Robolectric.buildActivity(YxListActivity.class, intent).setup().get()) < 4000);
+		ListView lv = list[0].findViewById(R.id.listView);
+		waitFor(() -> lv.getCount() == 11);
 		assertEquals(11, lv.getCount());
 
 		View footer = ((HeaderViewListAdapter) lv.getAdapter()).getView(10, null, lv);
 		footer.findViewById(R.id.bt_load).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> lv.getCount() == 12);
 		assertEquals(12, lv.getCount());
 		assertEquals("数据全部加载完成，没有更多数据！", ShadowToast.getTextOfLatestToast());
 
