@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's jobs, run from MainActivity or from the intent that opens a page, against the server
- * stand-in in stubs/, which the first test starts.
+ * What the app does, run from MainActivity or from the intent that opens a page, against the
+ * server stand-in in stubs/, which the first test starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -142,7 +142,7 @@ public class AppTest {
 		return main;
 	}
 
-	// Job 1, which a slow server doesn't hold up, and the version check's other answers: no dialog.
+	// A slow server doesn't hold up the launch, and the version check's other answers show no dialog.
 	@Test
 	public void launchShowsWelcomePageAndMarksInstall() throws Exception {
 		MainActivity[] main = new MainActivity[1];
@@ -163,7 +163,6 @@ public class AppTest {
 		assertEquals("file:///android_asset/404.html", shadowOf((WebView) page(main).findViewById(R.id.webUrl)).getLastLoadedUrl());
 	}
 
-	// Job 2
 	@Test
 	public void tooOldVersionOffersTheDownload() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("cn.e21").versionName = "0.9";
@@ -178,7 +177,6 @@ public class AppTest {
 		assertEquals(app.getString(R.string.version_url), view.getDataString());
 	}
 
-	// Job 3
 	@Test
 	public void slidingMenuOpensHidesAndFollowsADrag() {
 		MainActivity main = launch();
@@ -205,7 +203,6 @@ public class AppTest {
 		assertEquals(0, menu.getCurrentScreen());
 	}
 
-	// Job 4
 	@Test
 	public void admissionQueryShowsTheResultAndKeepsTheForm() throws Exception {
 		queryAdmission("14420101110001", "960315");
@@ -266,7 +263,6 @@ public class AppTest {
 		}
 	}
 
-	// Job 5
 	@Test
 	public void webPageLoadsTheAnswerUrl() {
 		MainActivity main = launch();
@@ -275,7 +271,6 @@ public class AppTest {
 		assertEquals(app.getString(R.string.zbdy_url), shadowOf((WebView) page(main).findViewById(R.id.webUrl)).getLastLoadedUrl());
 	}
 
-	// Job 6
 	@Test
 	public void scoreAnalysisShowsTheAnswerAndOpensTheSchoolList() throws Exception {
 		MainActivity main = launch();
@@ -308,7 +303,7 @@ public class AppTest {
 		assertEquals(View.GONE, page(main).findViewById(R.id.zyfx_rs_layout).getVisibility());
 	}
 
-	// Job 7, which a slow server doesn't hold up
+	// A slow server doesn't hold up the list.
 	@Test
 	public void schoolListPagesUntilAShortPage() throws Exception {
 		Intent intent = new Intent(app, YxListActivity.class).putExtra("resultJson",
@@ -333,7 +328,6 @@ public class AppTest {
 		assertEquals("10486", info.getStringExtra("yxdm"));
 	}
 
-	// Job 8
 	@Test
 	public void schoolDetailsFillEveryField() throws Exception {
 		Intent intent = new Intent(app, YxInfoActivity.class).putExtra("yxdm", "10486").putExtra("search_subject", "理科");
@@ -359,7 +353,6 @@ public class AppTest {
 		assertEquals("查询失败!", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 9
 	@Test
 	public void schoolMajorsListAndOpenOne() throws Exception {
 		Intent intent = new Intent(app, YxZyListActivity.class).putExtra("search_school_code", "10486")
@@ -375,7 +368,6 @@ public class AppTest {
 		assertEquals("080901", major.getStringExtra("zydm"));
 	}
 
-	// Job 10
 	@Test
 	public void majorDetailsShowTheText() throws Exception {
 		ZyInfoActivity info = Robolectric.buildActivity(ZyInfoActivity.class, new Intent().putExtra("zydm", "080901"))
@@ -384,7 +376,6 @@ public class AppTest {
 		assertTrue(text(info, R.id.zyinfo).startsWith("计算机科学与技术"));
 	}
 
-	// Job 11
 	@Test
 	public void optionsMenuShowsHelpAboutAndExitDeletesWebViewData() throws Exception {
 		MainActivity main = launch();
