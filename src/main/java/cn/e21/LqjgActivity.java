@@ -157,12 +157,12 @@ public class LqjgActivity extends Activity {
 			Bundle bundle = new Bundle();
 			bundle.putString("result", strResult);
 			msg.setData(bundle);
-			hander.sendMessage(msg);
+			handler.sendMessage(msg);
 			progressDialog.dismiss();
 		}
 	}
 
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String result = null;

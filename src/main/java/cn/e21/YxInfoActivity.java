@@ -62,7 +62,7 @@ public class YxInfoActivity extends Activity {
 	 * means the request threw, and anything else is the JSON body. A body that is exactly "01" or
 	 * "04" is therefore shown as an error.
 	 */
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -234,7 +234,7 @@ public class YxInfoActivity extends Activity {
 			Bundle b = new Bundle();
 			b.putString("result", strResult);
 			msg.setData(b);
-			hander.sendMessage(msg);
+			handler.sendMessage(msg);
 			progressDialog.dismiss();
 		}
 	}

@@ -53,7 +53,7 @@ public class YxZyListActivity extends Activity {
 	 * where views may be touched.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler hander = new Handler(){
+	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -77,7 +77,7 @@ public class YxZyListActivity extends Activity {
 		@Override
 		public void run() {
 			list = getData();
-			hander.sendEmptyMessage(0);
+			handler.sendEmptyMessage(0);
 			progressDialog.dismiss();
 		}
 	};

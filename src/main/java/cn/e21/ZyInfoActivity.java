@@ -24,7 +24,7 @@ public class ZyInfoActivity extends Activity {
 
 	private ProgressDialog progressDialog;
 
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -66,9 +66,9 @@ public class ZyInfoActivity extends Activity {
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 			pairs.add(new BasicNameValuePair("zydm", zydm));
 
-			Message msg = hander.obtainMessage(1);
+			Message msg = handler.obtainMessage(1);
 			msg.getData().putString("result", ZyfxActivity.post(postUrl, pairs));
-			hander.sendMessage(msg);
+			handler.sendMessage(msg);
 			progressDialog.dismiss();
 		}
 	}

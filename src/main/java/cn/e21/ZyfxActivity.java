@@ -41,7 +41,7 @@ public class ZyfxActivity extends Activity {
 
 	private ProgressDialog progressDialog;
 
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -148,9 +148,9 @@ public class ZyfxActivity extends Activity {
 
 		@Override
 		public void run() {
-			Message msg = hander.obtainMessage(1);
+			Message msg = handler.obtainMessage(1);
 			msg.getData().putString("result", post(postUrl, pairs));
-			hander.sendMessage(msg);
+			handler.sendMessage(msg);
 			progressDialog.dismiss();
 		}
 	}

@@ -256,9 +256,9 @@ public class AppTest {
 		String[][] codes = { { "01", "查询失败!" }, { "02", "服务器数据维护中!" }, { "03", "参数错误!" },
 				{ "04", "网络访问错误!" } };
 		for (String[] c : codes) {
-			Message msg = lqjg.hander.obtainMessage(1);
+			Message msg = lqjg.handler.obtainMessage(1);
 			msg.getData().putString("result", c[0]);
-			lqjg.hander.handleMessage(msg);
+			lqjg.handler.handleMessage(msg);
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 	}
