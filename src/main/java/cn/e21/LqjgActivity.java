@@ -47,7 +47,7 @@ public class LqjgActivity extends Activity {
 	private EditText csnytxt;
 	private String bmhStr;
 	private String csnyStr;
-	private String versionCode;
+	private String versionName;
 	private String postUrl;
 	private PackageInfo pinfo = null;
 	ProgressDialog progressDialog;
@@ -134,11 +134,11 @@ public class LqjgActivity extends Activity {
 		@Override
 		public void run() {
 			HttpPost httpRequest = new HttpPost(postUrl);
-			versionCode = pinfo.versionName;
+			versionName = pinfo.versionName;
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("bmh", bmhStr));
 			params.add(new BasicNameValuePair("sfzh", csnyStr));
-			params.add(new BasicNameValuePair("version", versionCode));
+			params.add(new BasicNameValuePair("version", versionName));
 			String strResult = "04";// 网络访问错误;
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,

@@ -109,13 +109,11 @@ public class MainActivity extends ActivityGroup {
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		String versionCode = pinfo.versionName;
 
 		HttpPost httpRequest = new HttpPost(postUrl);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("version", versionCode));
-		// Sends a form body such as "version=1.2" (the versionName, not the versionCode), UTF-8
-		// encoded.
+		params.add(new BasicNameValuePair("version", pinfo.versionName));
+		// Sends a form body such as "version=1.2", UTF-8 encoded.
 		httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 		if (httpResponse.getStatusLine().getStatusCode() == 200) {
