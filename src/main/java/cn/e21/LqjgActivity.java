@@ -66,7 +66,7 @@ public class LqjgActivity extends Activity {
 		lqcxBtn = (ImageButton) findViewById(R.id.lqcxBtn);
 		lqcxBtn.setOnClickListener(new ztcxClickLister());
 
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		String bmh = sharedata.getString("bmh", null);
 		String csrq = sharedata.getString("csrq", null);
 
@@ -97,7 +97,7 @@ public class LqjgActivity extends Activity {
 	}
 
 	public void saveSet(String bmh, String csrq) {
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("bmh", bmh);
 		editor.putString("csrq", csrq);
@@ -228,7 +228,8 @@ public class LqjgActivity extends Activity {
 						.show();
 			} else {
 				try {
-					pinfo = getPackageManager().getPackageInfo("cn.e21", 16384);
+					pinfo = getPackageManager().getPackageInfo("cn.e21",
+							PackageManager.GET_CONFIGURATIONS);
 				} catch (PackageManager.NameNotFoundException e1) {
 					e1.printStackTrace();
 				}

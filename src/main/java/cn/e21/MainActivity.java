@@ -75,7 +75,7 @@ public class MainActivity extends ActivityGroup {
 			Toast.makeText(MainActivity.this, "网络不可访问!", Toast.LENGTH_SHORT).show();
 		}
 		// Written on every launch, whether or not the network or version check succeeded.
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("install", "1");
 		editor.commit();

@@ -148,7 +148,7 @@ public class AppTest {
 		MainActivity[] main = new MainActivity[1];
 		assertTrue(msWhileServerStalls(() -> main[0] = launch()) < 4000);
 		assertBodyShows(main[0], WelcomeActivity.class);
-		assertEquals("1", main[0].getSharedPreferences("data", 0).getString("install", null));
+		assertEquals("1", main[0].getSharedPreferences("data", Context.MODE_PRIVATE).getString("install", null));
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
