@@ -141,30 +141,26 @@ public class YxInfoActivity extends Activity {
 	public void showResult(String result) {
 		try {
 			JSONObject json = new JSONObject(result);
-			xxmcTv.setText(json.getString("company_realname").toString());
-			xxdlwzTv.setText(json.getString("company_area").toString());
-			xxxzTv.setText(json.getString("company_xzlb").toString());
-			xxjxsjTv.setText(json.getString("company_create_date").toString());
-			xxbxddTv.setText(json.getString("company_yxdz").toString());
-			xx211Tv.setText(json.getString("company_211").toString());
-			xx985Tv.setText(json.getString("company_985").toString());
-			xxjybTv.setText(json.getString("company_jyb").toString());
-			xxzgbmTv.setText(json.getString("company_zgbmmc").toString());
-			xxzdxkTv.setText(json.getString("company_national_key_disciplines")
-					.toString());
-			xxssdTv.setText(json.getString("company_master_awarded").toString());
-			xxbsdTv.setText(json.getString("company_doctor_awarded").toString());
-			xxtsgTv.setText(json.getString("company_library").toString());
-			xxzyTv.setText(json.getString("company_http").toString());
-			xxyjsyTv.setText(json.getString("company_have_graduate").toString());
-			xxdlyxTv.setText(json.getString("company_is_independent_colleges")
-					.toString());
+			xxmcTv.setText(json.getString("company_realname"));
+			xxdlwzTv.setText(json.getString("company_area"));
+			xxxzTv.setText(json.getString("company_xzlb"));
+			xxjxsjTv.setText(json.getString("company_create_date"));
+			xxbxddTv.setText(json.getString("company_yxdz"));
+			xx211Tv.setText(json.getString("company_211"));
+			xx985Tv.setText(json.getString("company_985"));
+			xxjybTv.setText(json.getString("company_jyb"));
+			xxzgbmTv.setText(json.getString("company_zgbmmc"));
+			xxzdxkTv.setText(json.getString("company_national_key_disciplines"));
+			xxssdTv.setText(json.getString("company_master_awarded"));
+			xxbsdTv.setText(json.getString("company_doctor_awarded"));
+			xxtsgTv.setText(json.getString("company_library"));
+			xxzyTv.setText(json.getString("company_http"));
+			xxyjsyTv.setText(json.getString("company_have_graduate"));
+			xxdlyxTv.setText(json.getString("company_is_independent_colleges"));
 
-			xxmbyxTv.setText(json.getString("company_is_private_colleges")
-					.toString());
-			xxzyzsTv.setText(json.getString("company_self_enrollment")
-					.toString());
-			xxzxdhTv.setText(json.getString("company_tel").toString());
+			xxmbyxTv.setText(json.getString("company_is_private_colleges"));
+			xxzyzsTv.setText(json.getString("company_self_enrollment"));
+			xxzxdhTv.setText(json.getString("company_tel"));
 		} catch (JSONException e) {
 
 			e.printStackTrace();
@@ -204,8 +200,7 @@ public class YxInfoActivity extends Activity {
 
 			HttpPost httpRequest = new HttpPost(postUrl);
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
-			BasicNameValuePair pair = new BasicNameValuePair("scode", yxdm);
-			pairs.add(pair);
+			pairs.add(new BasicNameValuePair("scode", yxdm));
 
 			HttpResponse httpResponse;
 

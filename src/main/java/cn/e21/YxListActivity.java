@@ -63,27 +63,21 @@ public class YxListActivity extends Activity implements AbsListView.OnScrollList
 		resultJson = i.getStringExtra("resultJson");
 		postUrl = getString(R.string.zyfx_yxlist_url);
 		pairs = new ArrayList<BasicNameValuePair>();
-		// search_* fields are set before "s_s_area" is read. The pairs are added only after all
-		// five are built, so one missing key leaves no filter pairs, and the exception is
-		// swallowed.
+		// search_* fields are set before "s_s_area" is read, and no pair is added before it is, so
+		// one missing key leaves no filter pairs, and the exception is swallowed.
 		try {
 		JSONObject json = new JSONObject(resultJson);
 		
-		search_subject = json.getString("search_subject").toString();
-		search_level = json.getString("search_level").toString();
-		search_high_point = json.getString("search_high_point").toString();
-		search_low_point = json.getString("search_low_point").toString();
+		search_subject = json.getString("search_subject");
+		search_level = json.getString("search_level");
+		search_high_point = json.getString("search_high_point");
+		search_low_point = json.getString("search_low_point");
 		
-		BasicNameValuePair pair1 = new BasicNameValuePair("s_s_area",json.getString("s_s_area").toString());
-		BasicNameValuePair pair2 = new BasicNameValuePair("search_subject",search_subject);
-		BasicNameValuePair pair3 = new BasicNameValuePair("search_level",search_level);
-		BasicNameValuePair pair4 = new BasicNameValuePair("search_high_point",search_high_point);
-		BasicNameValuePair pair5 = new BasicNameValuePair("search_low_point",search_low_point);
-		pairs.add(pair1);
-		pairs.add(pair2);
-		pairs.add(pair3);
-		pairs.add(pair4);
-		pairs.add(pair5);
+		pairs.add(new BasicNameValuePair("s_s_area",json.getString("s_s_area")));
+		pairs.add(new BasicNameValuePair("search_subject",search_subject));
+		pairs.add(new BasicNameValuePair("search_level",search_level));
+		pairs.add(new BasicNameValuePair("search_high_point",search_high_point));
+		pairs.add(new BasicNameValuePair("search_low_point",search_low_point));
 		
 		}catch (Exception e) {
 		}
@@ -142,10 +136,9 @@ public class YxListActivity extends Activity implements AbsListView.OnScrollList
 	}
 
 	private void loadUrlData() {
-		BasicNameValuePair pair6 = new BasicNameValuePair("gopage",String.valueOf(gopage));
 		// pairs keeps the filters alone, so each request names one page.
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(pairs);
-		params.add(pair6);
+		params.add(new BasicNameValuePair("gopage",String.valueOf(gopage)));
 		final HttpPost httpRequest = new HttpPost(postUrl);
 		
 		// The request runs on its own thread, and the rows are added on the main thread.

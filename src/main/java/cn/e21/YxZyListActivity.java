@@ -113,18 +113,12 @@ public class YxZyListActivity extends Activity {
 	private ArrayList<HashMap<String, String>> getData(){
 		ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String,String>>();
 		
-		BasicNameValuePair pair1 = new BasicNameValuePair("search_school_code", search_school_code);
-		BasicNameValuePair pair2 = new BasicNameValuePair("search_subject", search_subject);
-		BasicNameValuePair pair3 = new BasicNameValuePair("search_level", search_level);
-		BasicNameValuePair pair4 = new BasicNameValuePair("search_high_point", search_high_point);
-		BasicNameValuePair pair5 = new BasicNameValuePair("search_low_point", search_low_point);
-
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(pair1);
-		pairs.add(pair2);
-		pairs.add(pair3);
-		pairs.add(pair4);
-		pairs.add(pair5);
+		pairs.add(new BasicNameValuePair("search_school_code", search_school_code));
+		pairs.add(new BasicNameValuePair("search_subject", search_subject));
+		pairs.add(new BasicNameValuePair("search_level", search_level));
+		pairs.add(new BasicNameValuePair("search_high_point", search_high_point));
+		pairs.add(new BasicNameValuePair("search_low_point", search_low_point));
 
 		HttpPost httpRequest = new HttpPost(postUrl);
 		HttpResponse httpResponse;
